@@ -117,7 +117,7 @@ public class AndroidJsInterface implements JsInterface {
             jMetadata.put("codeName", Build.VERSION.CODENAME);
             jMetadata.put("base", Build.VERSION_CODES.BASE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                jMetadata.put("partition", Build.PARTITION_NAME_SYSTEM);
+                jMetadata.put("partition", Build.Partition.PARTITION_NAME_SYSTEM);
                 jMetadata.put("FingerprintedPartitions", Build.getFingerprintedPartitions());
             }
             jMetadata.put("baseOs", Build.VERSION.BASE_OS);

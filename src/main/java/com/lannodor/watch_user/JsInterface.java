@@ -1,0 +1,18 @@
+package com.lannodor.watch_user;
+
+/** What the web client calls on the page's "Android" object, and how the app answers it. */
+public interface JsInterface {
+    void setUserTag(boolean tagButtonTemp);
+
+    void copyToClipboard(String codeToCopy);
+
+    void GetLocation();
+
+    void Ping();
+
+    void setDebug(boolean _e);
+
+    void setLoggedIn(boolean e);
+
+    void EvalueteJsFromString(String e);
+}
