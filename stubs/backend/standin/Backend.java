@@ -72,7 +72,8 @@ public class Backend extends Dispatcher {
     private final Map<String, JSONObject> accessTokens = new HashMap<>(); // token -> user
     private final Map<String, Long> accessExpiry = new HashMap<>();
     private final Map<String, JSONObject> refreshTokens = new HashMap<>();
-    private final Set<WebSocket> hubClients = ConcurrentHashMap.newKeySet();
+    /** The hub's open connections. */
+    public final Set<WebSocket> hubClients = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor();
     /** The texts it sent, as "phone: code". */
     public final List<String> outbox = new ArrayList<>();
@@ -133,6 +134,10 @@ public class Backend extends Dispatcher {
                 return file(zip(Map.of("update.txt", data.getJSONObject("update").toString().getBytes(StandardCharsets.UTF_8))));
             if (method.equals("POST") && path.equals("/stand-in/alerts"))
                 return alertEvent(new JSONObject(request.getBody().readUtf8()));
+            if (path.equals("/multimedia/locales.zip")) // fetched by the DownloadManager, with no token
+                return file(locales());
+            if (path.equals("/multimedia/sounds.zip"))
+                return file(sounds());
             JSONObject user = user(request);
             if (user == null)
                 return new MockResponse().setResponseCode(401);
@@ -147,10 +152,6 @@ public class Backend extends Dispatcher {
                     if ("role".equals(request.getRequestUrl().queryParameter("include")))
                         profile.put("role", user.getString("role"));
                     return json(profile);
-                case "/multimedia/locales.zip":
-                    return file(locales());
-                case "/multimedia/sounds.zip":
-                    return file(sounds());
                 case HUB + "/negotiate":
                     String id = UUID.randomUUID().toString();
                     return json(new JSONObject().put("negotiateVersion", 1).put("connectionId", id).put("connectionToken", id)
@@ -283,10 +284,17 @@ public class Backend extends Dispatcher {
         return zip(entries);
     }
 
+    /** A zip of the entries, with an entry for each folder before its files, as zip tools write it. */
     private static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            Set<String> folders = new java.util.HashSet<>();
+            for (Map.Entry<String, byte[]> e : new java.util.TreeMap<>(entries).entrySet()) {
+                String folder = e.getKey().substring(0, e.getKey().lastIndexOf('/') + 1);
+                if (!folder.isEmpty() && folders.add(folder)) {
+                    zip.putNextEntry(new ZipEntry(folder));
+                    zip.closeEntry();
+                }
                 zip.putNextEntry(new ZipEntry(e.getKey()));
                 zip.write(e.getValue());
                 zip.closeEntry();
