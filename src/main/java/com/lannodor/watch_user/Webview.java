@@ -216,6 +216,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
             return true;
         });
         mWebView.addJavascriptInterface(new AndroidJsInterface(this, mWebView), getResources().getString(R.string.JavaScriptInterface));
+        mWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> mWebView.loadUrl(AndroidJsInterface.getBase64StringFromBlobUrl(url)));
         mHostAddress = mSp.getStringFromSharedPrefernces(getResources().getString(R.string.hostKey), "");
         mHostAddressLink = mSp.getStringFromSharedPrefernces(getString(R.string.hostLink), ".watch.example");
         if (mHostAddress.length() > 0)

@@ -7,28 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +49,10 @@ public abstract class AppHost {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's roots in a static map, which would outlive this test's storage folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         prefs = new MySharedPreferences(app);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -80,7 +89,11 @@ public abstract class AppHost {
                 Files.copy(in, Path.of(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
             }
             shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            // as Android does, a receiver that the activity registered gets the activity (Robolectric would pass its base context)
+            Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+            for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+                if (receiver.intentFilter.hasAction(done.getAction()))
+                    receiver.broadcastReceiver.onReceive(receiver.context == ((ContextWrapper) context).getBaseContext() ? context : receiver.context, done);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
