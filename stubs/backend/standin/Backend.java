@@ -69,8 +69,7 @@ public class Backend extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> codes = new HashMap<>();            // phone -> code it texted
-    private final Map<String, JSONObject> accessTokens = new HashMap<>(); // token -> user
-    private final Map<String, Long> accessExpiry = new HashMap<>();
+    private final Map<String, Session> accessTokens = new HashMap<>();
     private final Map<String, JSONObject> refreshTokens = new HashMap<>();
     /** The hub's open connections. */
     public final Set<WebSocket> hubClients = ConcurrentHashMap.newKeySet();
@@ -170,9 +169,10 @@ public class Backend extends Dispatcher {
     private MockResponse passwordless(JSONObject body) throws JSONException {
         String phone = body.optString("phoneNumber");
         JSONObject user = null;
-        for (int i = 0; i < data.getJSONArray("users").length(); i++)
-            if (data.getJSONArray("users").getJSONObject(i).getString("phoneNumber").equals(phone))
-                user = data.getJSONArray("users").getJSONObject(i);
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).getString("phoneNumber").equals(phone))
+                user = users.getJSONObject(i);
         if (user == null)
             return new MockResponse().setResponseCode(404);
         if (!body.has("verificationCode")) {
@@ -197,8 +197,7 @@ public class Backend extends Dispatcher {
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         long expiresIn = data.getLong("expiresIn");
-        accessTokens.put(access, user);
-        accessExpiry.put(access, System.currentTimeMillis() + expiresIn * 1000);
+        accessTokens.put(access, new Session(user, System.currentTimeMillis() + expiresIn * 1000));
         refreshTokens.put(refresh, user);
         return new JSONObject().put("accessToken", access).put("refreshToken", refresh).put("expiresIn", expiresIn)
                 .put("region", new JSONObject().put("url", baseUrl()).toString());
@@ -207,8 +206,8 @@ public class Backend extends Dispatcher {
     private JSONObject user(RecordedRequest request) {
         String auth = request.getHeader("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-        Long expiry = accessExpiry.get(token);
-        return expiry != null && expiry > System.currentTimeMillis() ? accessTokens.get(token) : null;
+        Session session = accessTokens.get(token);
+        return session != null && session.expiresAt > System.currentTimeMillis() ? session.user : null;
     }
 
     private JSONObject resident(String id) throws JSONException {
@@ -342,6 +341,10 @@ public class Backend extends Dispatcher {
 
     private static MockResponse file(byte[] body) {
         return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(body));
+    }
+
+    /** The user that an access token was issued to, and when it expires. */
+    private record Session(JSONObject user, long expiresAt) {
     }
 
     /** One hub connection: answers the JSON protocol handshake, then gets the alert events. */
