@@ -76,6 +76,8 @@ public class Backend extends Dispatcher {
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor();
     /** The texts it sent, as "phone: code". */
     public final List<String> outbox = new ArrayList<>();
+    /** Paths that answer 503, as a backend that is partly down. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
 
     public Backend(Path dataFile) throws IOException, JSONException {
         data = new JSONObject(Files.readString(dataFile));
@@ -121,6 +123,8 @@ public class Backend extends Dispatcher {
         try {
             String path = request.getRequestUrl().encodedPath();
             String method = request.getMethod();
+            if (down.contains(path))
+                return new MockResponse().setResponseCode(503);
             if (method.equals("POST") && path.equals("/api/account/passwordless"))
                 return passwordless(new JSONObject(request.getBody().readUtf8()));
             if (path.equals("/api/account/token/refresh"))

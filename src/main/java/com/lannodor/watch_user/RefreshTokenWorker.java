@@ -54,6 +54,8 @@ public class RefreshTokenWorker extends Worker {
         }
         catch (Exception exception) {
             Log.d(TAG,exception.toString());
+            // A failed refresh runs again later, so the chain of refreshes goes on.
+            return ListenableWorker.Result.retry();
         }
         return ListenableWorker.Result.success();
     }

@@ -69,10 +69,12 @@ public class SignInTest extends AppHost {
         assertEquals(new JSONObject(first).getString("region"), new JSONObject(second).getString("region"));
         assertEquals(1, enqueued().size());
 
-        // the refresh token was used up: a second run with it is refused and keeps the stored token
-        prefs.putStringIntoSharedPrefernces("token", first);
+        // a refresh that fails keeps the stored token and is tried again
+        backend.down.add("/api/account/token/refresh");
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(enqueued().get(0).getId());
-        assertEquals(first, prefs.getStringFromSharedPrefernces("token", null));
-        assertEquals(0, enqueued().size());
+        assertEquals(second, prefs.getStringFromSharedPrefernces("token", null));
+        List<WorkInfo> retry = enqueued();
+        assertEquals(1, retry.size());
+        assertEquals(1, retry.get(0).getRunAttemptCount());
     }
 }
