@@ -50,10 +50,12 @@ public class BeaconService extends Service {
                         break;
                     }
                 } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    // Interrupted by onDestroy before advertising.
+                    return;
                 }
             }
-            while (true) {
+            // Advertises until the service is destroyed, or until a newer start request is queued.
+            while (!hasMessages(0)) {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
@@ -65,6 +67,8 @@ public class BeaconService extends Service {
                     return;
                 }
             }
+            // The newer request advertises its own id in place of this one.
+            mAdvertiser.stopAdvertisingSet(callback);
 
         }
     }
@@ -226,6 +230,8 @@ public class BeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceLooper.quit();
+        serviceLooper.getThread().interrupt();
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)&&
                 (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE)) !=
