@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -276,6 +278,18 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                 Uri uri = request.getUrl();
                 if (!uri.toString().startsWith(mHostAddress)) {
                     RedirectClient(uri);
+                    // Other sites open outside the app, away from the JavaScript bridge; the web
+                    // client's own hosts and its sign-in pages stay here.
+                    String host = "." + uri.getHost();
+                    if (URLUtil.isNetworkUrl(uri.toString()) && !host.endsWith(getString(R.string.domain_name_china))
+                            && !host.endsWith(getString(R.string.domain_name_int)) && !host.endsWith(".auth0.com") && !host.contains("accounts")) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(TAG, e.toString());
+                        }
+                        return true;
+                    }
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
@@ -313,12 +327,12 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                 String url = uri.toString();
                 Log.w(TAG, "WebViewClient:RedirectClient:" + url);
                 String hostKey;
-                mHostAddress = mSp.getStringFromSharedPrefernces(getString(R.string.hostKey), "");
+                String storedHostKey = mSp.getStringFromSharedPrefernces(getString(R.string.hostKey), "");
                 if (url.contains("auth0")
-                        || Objects.requireNonNull(uri.getAuthority()).contains("accounts")
-                        || !uri.getHost().contains("lannodor"))
+                        || String.valueOf(uri.getAuthority()).contains("accounts")
+                        || !String.valueOf(uri.getHost()).contains("lannodor"))
                     return;
-                if (mHostAddress.length() > 0) {
+                if (storedHostKey.length() > 0) {
                     hostKey = url.split("/")[2];
                     String delims = "\\.";
                     String[] tokens = hostKey.split(delims);
@@ -365,6 +379,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
     protected void onDestroy() {
         super.onDestroy();
         try {
+            unregisterReceiver(onComplete);
             unregisterReceiver(networkChangeReceiver);
             Log.d(TAG, "NetworkChangeReceiver unregistered.");
             unregisterReceiver(bluetoothStateReceiver);

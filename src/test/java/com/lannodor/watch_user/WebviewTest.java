@@ -124,15 +124,21 @@ public class WebviewTest extends AppHost {
     }
 
     @Test
-    public void linkToALannodorHostStoresItsDomain() {
+    public void linkToALannodorHostStoresItsDomainAndOtherLinksOpenOutside() {
         start();
         WebResourceRequest twoPart = request("https://lannodor.com/help");
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, twoPart);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, twoPart));
         assertEquals(".lannodor.cn", pref(R.string.hostLink));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://care-eu.lannodor.com/login"));
         assertEquals("care-eu", pref(R.string.hostKey));
         assertEquals(".lannodor.com", pref(R.string.hostLink));
         assertFalse(prefs.getBooleanFromSharedPrefernces("china", true));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://example.org/news")));
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("mailto:care@lannodor.com")));
     }
 
     private static WebResourceRequest request(String url) {
