@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
@@ -37,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -71,10 +72,11 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     private ArrayList<TrackGroup> trackGroups;
     private Random random = new Random();
     private Map<String, String> base64ImageMap = new HashMap<>();
-    private String mUserLang = "en";
+    private volatile String mUserLang = "en";
 
     private int currentGroupIndex = 0;
     private int currentTrackIndex = 0;
+    private int currentLoad = 0;
 
     private static final int STORAGE_PERMISSION_CODE = 100;
     private static final int SWIPE_THRESHOLD = 100;
@@ -101,8 +103,8 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         mediaPlayer.setOnCompletionListener(mp -> playNextTrack());
         trackGroups = new ArrayList<>();
 
-        // Check for storage permissions
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Check for storage permissions, which Android 10 and later no longer need for downloads
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request permissions if not granted
             ActivityCompat.requestPermissions(this, new String[]{
@@ -123,8 +125,8 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     }
     /**
      * Plays the track at currentGroupIndex and currentTrackIndex, and does nothing when either
-     * index is past the end. If the file is missing, the IOException is logged; nothing starts, so
-     * no completion callback fires and the chain stops.
+     * index is past the end. If the file is missing, the IOException is logged and the chain moves
+     * on to the next track.
      */
     private void playTrack() {
         if (currentGroupIndex < trackGroups.size()) {
@@ -142,6 +144,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playNextTrack();
                 }
             }
         }
@@ -215,6 +218,13 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
      */
     private void LoadView(){
         linearLayout.removeAllViews();
+        // The rebuilt list queues its alerts' sounds anew, and the answer to an earlier load is
+        // dropped, so no resident is listed twice.
+        currentLoad++;
+        mediaPlayer.reset();
+        trackGroups.clear();
+        currentGroupIndex = 0;
+        currentTrackIndex = 0;
         // The "token" preference holds JSON with "region" and "accessToken".
         String json = mSp.getStringFromSharedPrefernces("token", null);
         try {
@@ -317,8 +327,8 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     }
 
     private void fetchPictureData(String baseUrl, String accessToken) {
-        // A new executor is created for every call.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // A new executor is created for every call, and shut down once its task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             HttpUtils httpUtils = new HttpUtils();
             String jsonResponse = httpUtils.get(baseUrl, accessToken, null);
@@ -326,14 +336,16 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
                 JSONObject jsonResponseObject = new JSONObject(jsonResponse);
                 // Applied on the UI thread, where SetResidentView reads the map.
                 runOnUiThread(() -> populateBase64Images(jsonResponseObject));
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
+            } catch (Exception e) {
+                // A failed request (null) or a body that is not JSON leaves the initials shown.
+                Log.e(TAG, e.toString());
             }
         });
+        executor.shutdown();
     }
 
     private void fetchLangData(String baseUrl, String accessToken) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             HttpUtils httpUtils = new HttpUtils();
             String jsonResponse = httpUtils.get(baseUrl, accessToken, null);
@@ -342,26 +354,32 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
                 JSONObject jsonObject = new JSONObject(jsonResponse);
                 // Written from the background thread.
                 mUserLang = jsonObject.getString("language");
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
         });
+        executor.shutdown();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        mediaPlayer.release();
     }
 
     private void fetchAlertData(String baseUrl, String accessToken) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        int load = currentLoad;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             HttpUtils httpUtils = new HttpUtils();
             String jsonResponse = httpUtils.get(baseUrl, accessToken, null);
             // Parsing builds views, so it must run on the UI thread.
-            runOnUiThread(() -> parseJsonResponse(jsonResponse));
+            runOnUiThread(() -> {
+                if (load == currentLoad)
+                    parseJsonResponse(jsonResponse);
+            });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -467,7 +485,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
                     if(devicesArray.length() > 0){
                         // Position comes from the first device only.
                         dto.Room = devicesArray.getJSONObject(0).getString("room");
-                        dto.Bed = devicesArray.getJSONObject(0).getString("room");
+                        dto.Bed = devicesArray.getJSONObject(0).getString("bed");
                     }
 
                     View residentView = SetResidentView(dto);
@@ -571,7 +589,8 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
             JSONArray arrayObject = jsonObject.getJSONArray("items");
             addResidents(arrayObject);
             // Resumes from the current indices, so tracks queued earlier play first.
-            playTrack();
+            if (!mediaPlayer.isPlaying())
+                playTrack();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -582,7 +601,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         Log.d(TAG, "Event received: "+ alertSocket);
         // Socket statuses are the numeric codes of AlertStatus, e.g. "2" done and "3" canceled.
         if(Objects.equals(alertSocket.status, AlertSocket.AlertStatus.DONE.toString()) || Objects.equals(alertSocket.status, AlertSocket.AlertStatus.CANCELED.toString())){
-            removeResidentByIdAndAlert(alertSocket.patientId, alertSocket.alertToken);
+            runOnUiThread(() -> removeResidentByIdAndAlert(alertSocket.patientId, alertSocket.alertToken));
         } else if (Objects.equals(alertSocket.status, AlertSocket.AlertStatus.OPEN.toString())) {
             runOnUiThread(() -> {
                 addAlertsByResident(alertSocket);
@@ -590,8 +609,12 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         }
         else if(Objects.equals(alertSocket.status, AlertSocket.AlertStatus.REPLACES.toString())){
             // Queues a sound for the token without adding any view.
-            setupTrackGroups(alertSocket.alertToken, null);
-            playTrack();
+            runOnUiThread(() -> {
+                setupTrackGroups(alertSocket.alertToken, null);
+                // A sound that is playing is not interrupted; the queued one follows it.
+                if (!mediaPlayer.isPlaying())
+                    playTrack();
+            });
         } else{ Log.d(TAG, "Event received: "+ alertSocket); }
 
     }
@@ -654,14 +677,15 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         //Add alert
         try {
             AddAlert(alertSocket.alertToken, residentView, dto);
-            playTrack();
+            if (!mediaPlayer.isPlaying())
+                playTrack();
             // A new row is attached only after AddAlert succeeds, so a failed code leaves no empty
-            // row; the JSONException is rethrown unchecked.
+            // row; the JSONException is logged, as for alerts from the list.
             if(addResidentFlag)
                 linearLayout.addView(residentView);
             linearLayout.refreshDrawableState();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, e.toString());
         }
     }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -40,6 +42,17 @@ public class DownloadUtility {
         for (int i = 0; i < fileNames.size(); i++) {
             String fileUrl = baseUrl + fileNames.get(i);
             downloadFile(fileUrl, fileNames.get(i), replaceIfExists);
+        }
+        // When every file already exists nothing is downloaded, so the listener gets the files
+        // that are there, once the caller has set it.
+        if (downloadIds.isEmpty()) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                List<File> files = new ArrayList<>();
+                for (String fileName : fileNames)
+                    files.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
+                if (multiListener != null)
+                    multiListener.onAllDownloadsComplete(files, fileNames);
+            });
         }
     }
 

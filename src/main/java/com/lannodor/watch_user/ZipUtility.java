@@ -11,8 +11,8 @@ import java.util.zip.ZipInputStream;
 public class ZipUtility {
     public static void unzip(File zipFile, File targetDirectory, boolean cleanup) throws IOException {
         // Extracts into a folder named after the archive without ".zip", so "data.zip" goes to
-        // target/data. Every ".zip" in the name is removed, so "a.zip.zip" gives "a".
-        File outputDirectory = new File(targetDirectory, zipFile.getName().replace(".zip", ""));
+        // target/data. Every ".zip" in the name, in any case, is removed, so "a.zip.ZIP" gives "a".
+        File outputDirectory = new File(targetDirectory, zipFile.getName().replaceAll("(?i)\\.zip", ""));
 
         // With cleanup, earlier contents are removed first so stale files do not survive.
         if (cleanup && outputDirectory.exists()) {
@@ -36,6 +36,8 @@ public class ZipUtility {
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
+                    // An archive need not hold an entry for each folder
+                    file.getParentFile().mkdirs();
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                         byte[] buffer = new byte[1024];
                         int len;
@@ -46,7 +48,7 @@ public class ZipUtility {
 
                     // Check if the extracted file is a .zip file and unzip recursively
                     if (file.getName().toLowerCase().endsWith(".zip")) {
-                        File nestedZipDir = new File(file.getParent(), file.getName().replace(".zip", ""));
+                        File nestedZipDir = new File(file.getParent(), file.getName().replaceAll("(?i)\\.zip", ""));
                         nestedZipDir.mkdirs();  // Create a new directory for the nested zip
                         unzip(file, file.getParentFile(), cleanup);  // Unzip the nested zip
                         file.delete();  // Delete the nested zip file

@@ -1,12 +1,14 @@
 package com.lannodor.watch_user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,10 +19,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +47,7 @@ public class AlertActivityTest extends AppHost {
     private AlertActivity activity;
     private LinearLayout list;
 
-    /** Signs in, opens Alerts from Settings, grants storage when asked and completes the downloads. */
+    /** Signs in, opens Alerts from Settings and completes the downloads, which Android 15 does without storage permission. */
     private void openAlerts(String phone, int rows) throws Exception {
         signIn(phone);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -46,11 +56,8 @@ public class AlertActivityTest extends AppHost {
         controller = Robolectric.buildActivity(AlertActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         activity = controller.get();
         list = activity.findViewById(R.id.linearLayout);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         completeDownloads(activity);
-        addSounds(activity, new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "unzipped_files/sounds"));
         waitFor(() -> list.getChildCount() == rows);
     }
 
@@ -105,6 +112,7 @@ public class AlertActivityTest extends AppHost {
     @Test
     public void hubEventsAddAndRemoveAlertsWhileOpen() throws Exception {
         openAlerts("+15550100", 2);
+        event("r3", "smoke", "open"); // not in monitor.json: left out
         event("r3", "bed", "open");
         waitFor(() -> list.getChildCount() == 3);
         assertEquals(List.of("Out of bed"), alerts("r3"));
@@ -128,10 +136,54 @@ public class AlertActivityTest extends AppHost {
     }
 
     @Test
-    public void alertCodeMissingFromMonitorSkipsOnlyThatAlert() throws Exception {
+    public void missingTextSoundOrPictureLeavesOutOnlyThatPart() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         event("r2", "smoke", "open");
-        openAlerts("+15550101", 2);
+        File sounds = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "unzipped_files/sounds/de");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(sounds, "fall.mp3"))), new IOException("unreadable"));
+        backend.down.add("/api/v1/residents/picture");
+        try {
+            openAlerts("+15550101", 2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
         assertEquals(List.of("Hilferuf"), alerts("r2"));
         assertEquals(List.of("Sturz erkannt"), alerts("r1"));
+        assertEquals(sound("de", "help"), players.get(0).getDataSource());
+        assertEquals("Al", ((TextView) row("r1").findViewById(R.id.resident_image_name)).getText().toString());
+        assertEquals(List.of(), uncaught);
+    }
+
+    @Test
+    public void zipsAlreadyInDownloadsAreUnzippedWithoutDownloading() throws Exception {
+        for (String name : List.of("locales.zip", "sounds.zip"))
+            try (InputStream in = new URL(backend.baseUrl() + "multimedia/" + name).openStream()) {
+                Files.copy(in, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).toPath());
+            }
+        openAlerts("+15550100", 2);
+        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(List.of("Fall detected"), alerts("r1"));
+    }
+
+    @Test
+    public void unzipMakesFoldersWithoutEntriesAndUnpacksNestedUpperCaseZips() throws Exception {
+        ByteArrayOutputStream nested = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(nested)) {
+            zip.putNextEntry(new ZipEntry("en/help.mp3"));
+            zip.write(1);
+        }
+        File archive = new File(app.getCacheDir(), "sounds.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("en/fall.mp3"));
+            zip.write(1);
+            zip.putNextEntry(new ZipEntry("extra/MORE.ZIP"));
+            zip.write(nested.toByteArray());
+        }
+        File out = new File(app.getCacheDir(), "out");
+        ZipUtility.unzip(archive, out, false);
+        assertTrue(new File(out, "sounds/en/fall.mp3").isFile());
+        assertTrue(new File(out, "sounds/extra/MORE/en/help.mp3").isFile());
+        assertFalse(new File(out, "sounds/extra/MORE.ZIP").exists());
     }
 }

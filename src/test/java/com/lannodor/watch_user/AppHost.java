@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.Backend;
 
@@ -56,6 +53,8 @@ public abstract class AppHost {
         prefs = new MySharedPreferences(app);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // the system's media player: each sound plays for half a second (a test adds the failures it needs)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         backend = new Backend(Path.of("stubs/backend/data.json"));
         backend.start(443);
     }
@@ -96,17 +95,6 @@ public abstract class AppHost {
                     receiver.broadcastReceiver.onReceive(receiver.context == ((ContextWrapper) context).getBaseContext() ? context : receiver.context, done);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's media player: makes each sound file under dir known to Robolectric's MediaPlayer, half a second long. */
-    protected static void addSounds(Context context, File dir) {
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.isDirectory())
-                addSounds(context, file);
-            else
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(500, 0));
-        }
     }
 
     /** Types the phone number and the code (may be empty) into MainActivity, taps Sign in and waits for the answer. */
