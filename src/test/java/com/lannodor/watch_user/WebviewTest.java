@@ -177,7 +177,7 @@ public class WebviewTest extends AppHost {
     }
 
     @Test
-    public void fiveLongPressesWhileSignedOutToggleDeveloperMode() {
+    public void fiveLongPressesWhileSignedOutToggleDeveloperMode() throws Exception {
         start();
         // the web engine hands each long press to the view's listener
         View.OnLongClickListener longPress = shadowOf(webView).getOnLongClickListener();
@@ -190,6 +190,8 @@ public class WebviewTest extends AppHost {
         assertEquals(Webview.class.getName(), restart.getComponent().getClassName());
         WebView next = Robolectric.buildActivity(Webview.class, restart).setup().get().findViewById(R.id.webviewid);
         assertEquals("https://watch-dev.lannodor.cn", shadowOf(next).getLastLoadedUrl());
+        // the restart is a later start, which checks for an update: let that end here, not in the next test
+        waitFor(() -> shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 1);
     }
 
     @Test
