@@ -125,11 +125,11 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     }
     /**
      * Plays the track at currentGroupIndex and currentTrackIndex, and does nothing when either
-     * index is past the end. If the file is missing, the IOException is logged and the chain moves
-     * on to the next track.
+     * index is past the end or a track is playing, which then goes on and is followed by the queue.
+     * If the file is missing, the IOException is logged and the chain moves on to the next track.
      */
     private void playTrack() {
-        if (currentGroupIndex < trackGroups.size()) {
+        if (currentGroupIndex < trackGroups.size() && !mediaPlayer.isPlaying()) {
             TrackGroup currentGroup = trackGroups.get(currentGroupIndex);
             ArrayList<String> tracks = currentGroup.getTracks();
             if (currentTrackIndex < tracks.size()) {
@@ -589,8 +589,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
             JSONArray arrayObject = jsonObject.getJSONArray("items");
             addResidents(arrayObject);
             // Resumes from the current indices, so tracks queued earlier play first.
-            if (!mediaPlayer.isPlaying())
-                playTrack();
+            playTrack();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,9 +610,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
             // Queues a sound for the token without adding any view.
             runOnUiThread(() -> {
                 setupTrackGroups(alertSocket.alertToken, null);
-                // A sound that is playing is not interrupted; the queued one follows it.
-                if (!mediaPlayer.isPlaying())
-                    playTrack();
+                playTrack();
             });
         } else{ Log.d(TAG, "Event received: "+ alertSocket); }
 
@@ -677,8 +674,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         //Add alert
         try {
             AddAlert(alertSocket.alertToken, residentView, dto);
-            if (!mediaPlayer.isPlaying())
-                playTrack();
+            playTrack();
             // A new row is attached only after AddAlert succeeds, so a failed code leaves no empty
             // row; the JSONException is logged, as for alerts from the list.
             if(addResidentFlag)

@@ -74,8 +74,8 @@ public class AlertActivityTest extends AppHost {
     }
 
     private DataSource sound(String lang, String code) {
-        File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "unzipped_files/sounds/" + lang);
-        return DataSource.toDataSource(activity, Uri.fromFile(new File(dir, code + ".mp3")));
+        File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "unzipped_files/sounds/" + lang);
+        return DataSource.toDataSource(app, Uri.fromFile(new File(dir, code + ".mp3")));
     }
 
     private void event(String residentId, String code, String status) {
@@ -140,8 +140,7 @@ public class AlertActivityTest extends AppHost {
         List<Throwable> uncaught = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         event("r2", "smoke", "open");
-        File sounds = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "unzipped_files/sounds/de");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(sounds, "fall.mp3"))), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(sound("de", "fall"), new IOException("unreadable"));
         backend.down.add("/api/v1/residents/picture");
         try {
             openAlerts("+15550101", 2);
