@@ -310,7 +310,7 @@ public class AndroidJsInterface implements JsInterface {
         String currentDateTime = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.getDefault()).format(new Date());
         final int notificationId=1;
         File dwldsPath = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Report_"+currentDateTime+"_.csv");
-        byte[] pdfAsBytes = Base64.decode(base64PDf.replaceFirst("^data:text/csv;base64,", ""), 0);
+        byte[] pdfAsBytes = Base64.decode(base64PDf.replaceFirst("^data:text/csv;base64,", ""), Base64.DEFAULT);
         FileOutputStream os;
         os = new FileOutputStream(dwldsPath, false);
         os.write(pdfAsBytes);

@@ -170,7 +170,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
         mSp = new MySharedPreferences(this);
         mSp.putBooleanIntoSharedPrefernces(getString(R.string.china), true);
         FirstRunProccess();
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
         } else {
             registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -178,13 +178,13 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
         CheckInAppUpdate();
         mPermmisions.add(Manifest.permission.BLUETOOTH);
         mPermmisions.add(Manifest.permission.BLUETOOTH_ADMIN);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermmisions.add(Manifest.permission.BLUETOOTH_SCAN);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermmisions.add(Manifest.permission.BLUETOOTH_ADVERTISE);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mPermmisions.add(Manifest.permission.POST_NOTIFICATIONS);
         } else//no need permission to show notification
             if (!mSp.getBooleanFromSharedPrefernces(getResources().getString(R.string.Nottification_settings), false)) {
@@ -439,7 +439,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
         builder.setCancelable(false);
         noInternetDialog = builder.create();
         if (noInternetDialog.getWindow() != null) {
-            noInternetDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT);
+            noInternetDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
         noInternetDialog.show();
     }
@@ -472,7 +472,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
         builder.setCancelable(false);
         bluetoothOffDialog = builder.create();
         if (bluetoothOffDialog.getWindow() != null) {
-            bluetoothOffDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT);
+            bluetoothOffDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
         bluetoothOffDialog.show();
     }
@@ -614,9 +614,9 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
     public void FirstRunProccess() {
         try {
             int lastVersion = mSp.getIntFromSharedPrefernces(getString(R.string.version), -1);
-            if (250527 == lastVersion) {
+            if (BuildConfig.VERSION_CODE == lastVersion) {
                 Log.i(TAG, "FirstRunProccess:same version");
-                checkExternalUpdate(250527);
+                checkExternalUpdate(BuildConfig.VERSION_CODE);
                 return;
             }
             if (lastVersion == -1) {
@@ -627,11 +627,11 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                 mSp.putBooleanIntoSharedPrefernces(getResources().getString(R.string.Nottification_settings), false);
                 WebStorage.getInstance().deleteAllData();
                 Log.i(TAG, "FirstRunProccess:first time");
-            } else if (250527 > lastVersion) {
+            } else if (BuildConfig.VERSION_CODE > lastVersion) {
                 Log.i(TAG, "FirstRunProccess:upgrade");
                 mSp.putBooleanIntoSharedPrefernces(getString(R.string.isDevelop), false);      //disable develop mode
             }
-            mSp.putIbtIntToSharedPrefernces(getString(R.string.version), 250527);
+            mSp.putIbtIntToSharedPrefernces(getString(R.string.version), BuildConfig.VERSION_CODE);
         } catch (Exception ex) {
             Log.e(TAG, "FirstRunProccess:" + ex.getMessage());
         }
@@ -698,12 +698,12 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                         case Manifest.permission.ACCESS_FINE_LOCATION:
                             permissionsNeeded.add("\t*Location");
                             break;
-                        case "android.permission.POST_NOTIFICATIONS":
+                        case Manifest.permission.POST_NOTIFICATIONS:
                             permissionsNeeded.add("\t*Notifications");
                             break;
-                        case "android.permission.BLUETOOTH_SCAN":
-                        case "android.permission.BLUETOOTH_ADVERTISE":
-                        case "android.permission.BLUETOOTH_CONNECT":
+                        case Manifest.permission.BLUETOOTH_SCAN:
+                        case Manifest.permission.BLUETOOTH_ADVERTISE:
+                        case Manifest.permission.BLUETOOTH_CONNECT:
                             permissionsNeeded.add("\t*Nearby devices");
                             break;
                     }
