@@ -53,10 +53,10 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
 
     private static final String TAG = "AlertActivity";
     /**
-     * File names, not full URLs. Each is appended to the storage URL and unzipped into
-     * unzipped_files, which gives locales/<lang>/monitor.json and sounds/<lang>/<code>.mp3.
+     * Each is appended to the storage URL and unzipped into unzipped_files, which gives
+     * locales/<lang>/monitor.json and sounds/<lang>/<code>.mp3.
      */
-    private static final List<String> ZIP_FILE_URLS = Arrays.asList(
+    private static final List<String> ZIP_FILE_NAMES = Arrays.asList(
             "locales.zip",
             "sounds.zip"
     );
@@ -267,17 +267,17 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
 
     /**
      * Downloads both zips, unzips each one that arrived, then rebuilds the list so alerts read the
-     * fresh locale and sound files. Failed URLs are ignored.
+     * fresh locale and sound files.
      */
     private void initializeDownloadUtility() throws JSONException {
         String json = mSp.getStringFromSharedPrefernces("token", null);
         JSONObject jsonObject = new JSONObject(json);
         downloadUtility = new DownloadUtility(this);
-        downloadUtility.downloadFiles(GetStorageUrl(jsonObject.getString("region")), ZIP_FILE_URLS, false);
+        downloadUtility.downloadFiles(GetStorageUrl(jsonObject.getString("region")), ZIP_FILE_NAMES, false);
 
         downloadUtility.setMultiDownloadCompleteListener(new DownloadUtility.MultiDownloadCompleteListener() {
             @Override
-            public void onAllDownloadsComplete(List<File> downloadedFiles, List<String> failedUrls) {
+            public void onAllDownloadsComplete(List<File> downloadedFiles, List<String> fileNames) {
                 for (File file : downloadedFiles) {
                     try {
                         ZipUtility.unzip(file, mMultimediaDestinationDir, false);
@@ -534,9 +534,9 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
      */
     private void setupTrackGroups(String alertCode, ResidentDto dto) {
         File soundDir = new File(mMultimediaDestinationDir, String.format("sounds/%s", mUserLang));
-        ArrayList<String> group3Tracks = new ArrayList<>();
-        group3Tracks.add(soundDir + "/" + alertCode + ".mp3");
-        trackGroups.add(new TrackGroup(alertCode, group3Tracks));
+        ArrayList<String> tracks = new ArrayList<>();
+        tracks.add(soundDir + "/" + alertCode + ".mp3");
+        trackGroups.add(new TrackGroup(alertCode, tracks));
     }
     /**
      * Only the first row with a matching tag is searched.
@@ -584,8 +584,8 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     private void parseJsonResponse(String jsonResponse) {
         try {
             JSONObject jsonObject = new JSONObject(jsonResponse);
-            String value1 = jsonObject.getString("totalCount");
-            Log.d(TAG, "Value for key1: " + value1);
+            String totalCount = jsonObject.getString("totalCount");
+            Log.d(TAG, "totalCount: " + totalCount);
             JSONArray arrayObject = jsonObject.getJSONArray("items");
             addResidents(arrayObject);
             // Resumes from the current indices, so tracks queued earlier play first.

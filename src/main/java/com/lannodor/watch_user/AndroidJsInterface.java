@@ -45,21 +45,21 @@ public class AndroidJsInterface implements JsInterface {
     private final MyNotification mN;
     String CHANNEL_ID = "DownloadReports";
 
-    AndroidJsInterface(Context _c, WebView _w){
-        mContext = _c;
-        mWebView = _w;
-        mSp = new MySharedPreferences(_c);
-        mN = new MyNotification(_c);
+    AndroidJsInterface(Context context, WebView webView){
+        mContext = context;
+        mWebView = webView;
+        mSp = new MySharedPreferences(context);
+        mN = new MyNotification(context);
     }
 
     @Override
     @JavascriptInterface
-    public void setUserTag(boolean tagButtonTemp){
-        Log.d(TAG, "setUserTag:"+tagButtonTemp);
-        mSp.putBooleanIntoSharedPrefernces(mContext.getResources().getString(R.string.user_tag),tagButtonTemp);
-        ((Webview)mContext).EnableTag(tagButtonTemp);
+    public void setUserTag(boolean enable){
+        Log.d(TAG, "setUserTag:"+enable);
+        mSp.putBooleanIntoSharedPrefernces(mContext.getResources().getString(R.string.user_tag),enable);
+        ((Webview)mContext).EnableTag(enable);
     }
-    public String getisChinaSimOperatorByMnc(TelephonyManager manager) {
+    public String getSimOperatorByMnc(TelephonyManager manager) {
         String operator = null;
         if (manager != null) {
             operator = manager.getSimOperator();
@@ -133,7 +133,7 @@ public class AndroidJsInterface implements JsInterface {
                             getResources().getString(R.string.webClientVersion),""));
             try {
                 TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
-                jMetadata.put("SimOperatorByMnc", getisChinaSimOperatorByMnc(telephonyManager));
+                jMetadata.put("SimOperatorByMnc", getSimOperatorByMnc(telephonyManager));
             }catch (Exception e)
             {
                 Log.d(TAG, "MetadataGet: error");
@@ -212,10 +212,10 @@ public class AndroidJsInterface implements JsInterface {
     }
     @Override
     @JavascriptInterface
-    public void setDebug(boolean _e) {
+    public void setDebug(boolean enable) {
         try {
             mWebView.post(() -> {
-                WebView.setWebContentsDebuggingEnabled(_e);
+                WebView.setWebContentsDebuggingEnabled(enable);
             });
         }
         catch(Exception e){
@@ -224,10 +224,10 @@ public class AndroidJsInterface implements JsInterface {
     }
     @Override
     @JavascriptInterface
-    public void setLoggedIn(boolean e) {
-        Log.d(TAG, "loggedIn:"+e);
-        mSp.putBooleanIntoSharedPrefernces(mContext.getResources().getString(R.string.loggedIn),e);
-        if(!e) {
+    public void setLoggedIn(boolean loggedIn) {
+        Log.d(TAG, "loggedIn:"+loggedIn);
+        mSp.putBooleanIntoSharedPrefernces(mContext.getResources().getString(R.string.loggedIn),loggedIn);
+        if(!loggedIn) {
             ((Webview) mContext).ClearToken();
             String oldHost =mSp.getStringFromSharedPrefernces(
                     mContext.getResources().getString(R.string.hostKey), "");
@@ -245,16 +245,16 @@ public class AndroidJsInterface implements JsInterface {
     }
 
     @Override
-    public void EvalueteJsFromString(String e){
+    public void EvalueteJsFromString(String script){
         // The script may carry the push token, so only its size is logged
-        Log.d(TAG, "EvalueteJsFromString:"+e.length()+" chars");
+        Log.d(TAG, "EvalueteJsFromString:"+script.length()+" chars");
         try {
             mWebView.post(() -> {
-                mWebView.evaluateJavascript(e, s -> Log.d(TAG, s));
+                mWebView.evaluateJavascript(script, s -> Log.d(TAG, s));
             });
         }
-        catch(Exception _e){
-            Log.e(TAG, Objects.requireNonNull(_e.getMessage()));
+        catch(Exception e){
+            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
     }
     private boolean isAppOnForeground(Context context) {
@@ -282,7 +282,7 @@ public class AndroidJsInterface implements JsInterface {
 
     @JavascriptInterface
     public void getBase64FromBlobData(String base64Data) throws IOException {
-        convertBase64StringToPdfAndStoreIt(base64Data);
+        convertBase64StringToCsvAndStoreIt(base64Data);
     }
 
     public static String getBase64StringFromBlobUrl(String blobUrl) {
@@ -306,27 +306,27 @@ public class AndroidJsInterface implements JsInterface {
         }
         return "javascript: console.log('It is not a Blob URL');";
     }
-    private void convertBase64StringToPdfAndStoreIt(String base64PDf) throws IOException {
+    private void convertBase64StringToCsvAndStoreIt(String base64Csv) throws IOException {
         String currentDateTime = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.getDefault()).format(new Date());
         final int notificationId=1;
-        File dwldsPath = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Report_"+currentDateTime+"_.csv");
-        byte[] pdfAsBytes = Base64.decode(base64PDf.replaceFirst("^data:text/csv;base64,", ""), Base64.DEFAULT);
+        File reportFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Report_"+currentDateTime+"_.csv");
+        byte[] csvBytes = Base64.decode(base64Csv.replaceFirst("^data:text/csv;base64,", ""), Base64.DEFAULT);
         FileOutputStream os;
-        os = new FileOutputStream(dwldsPath, false);
-        os.write(pdfAsBytes);
+        os = new FileOutputStream(reportFile, false);
+        os.write(csvBytes);
         os.flush();
         os.close();
-        if (dwldsPath.exists()) {
+        if (reportFile.exists()) {
             // Open downloaded file on File Manager click
             Intent downloadableintent = new Intent();
             downloadableintent.setAction(Intent.ACTION_VIEW);
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri fileUri = FileProvider.getUriForFile(
                     mContext,
                     mContext.getApplicationContext()
-                            .getPackageName() + ".provider", dwldsPath);
+                            .getPackageName() + ".provider", reportFile);
 
             downloadableintent.setDataAndType(
-                    apkURI,
+                    fileUri,
                     MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension("csv"));
 

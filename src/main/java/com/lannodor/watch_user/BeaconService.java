@@ -190,14 +190,14 @@ public class BeaconService extends Service {
                 0 ,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        String channelIdd = "beaconService";
+        String channelId = "beaconService";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             String name = "Channel beaconService";
             String description = "This is channel beaconService";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(channelIdd, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
@@ -208,7 +208,7 @@ public class BeaconService extends Service {
         }
 
          Notification notification =
-                 new Notification.Builder(this, channelIdd)
+                 new Notification.Builder(this, channelId)
                 .setContentTitle(getString(R.string.lannodor_is_running))
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentIntent(pendingIntent)

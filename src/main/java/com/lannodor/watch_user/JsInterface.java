@@ -2,7 +2,7 @@ package com.lannodor.watch_user;
 
 /** What the web client calls on the page's "Android" object, and how the app answers it. */
 public interface JsInterface {
-    void setUserTag(boolean tagButtonTemp);
+    void setUserTag(boolean enable);
 
     void copyToClipboard(String codeToCopy);
 
@@ -10,9 +10,9 @@ public interface JsInterface {
 
     void Ping();
 
-    void setDebug(boolean _e);
+    void setDebug(boolean enable);
 
-    void setLoggedIn(boolean e);
+    void setLoggedIn(boolean loggedIn);
 
-    void EvalueteJsFromString(String e);
+    void EvalueteJsFromString(String script);
 }

@@ -82,7 +82,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Webview extends AppCompatActivity implements NetworkChangeReceiver.NetworkStateListener, BluetoothStateReceiver.BluetoothStateListener {
-    private static final String TAG = "MyMainActivity";
+    private static final String TAG = "Webview";
     private static final int MY_PERMISSIONS_REQUEST_BLUETOOTH = 1;
     private static final int IN_APP_UPDATE_REQUEST_CODE = 102;
     private WebView mWebView;
@@ -138,8 +138,8 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long id_ = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            if ((int) id_ != mSp.getIntFromSharedPrefernces("DownloadIDS", 0))
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+            if ((int) id != mSp.getIntFromSharedPrefernces("DownloadIDS", 0))
                 return;
             if (!getPackageManager().canRequestPackageInstalls()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -254,8 +254,8 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 if (consoleMessage.message().startsWith(getString(R.string.webClientCurrentVersion))) {
                     try {
-                        String prefix[] = consoleMessage.message().split(":");
-                        mSp.putStringIntoSharedPrefernces(getResources().getString(R.string.webClientVersion), prefix[1]);
+                        String[] parts = consoleMessage.message().split(":");
+                        mSp.putStringIntoSharedPrefernces(getResources().getString(R.string.webClientVersion), parts[1]);
                     } catch (Exception ex) {
                         Log.e(TAG, "onConsoleMessage:Parse version" + ex.getMessage());
                     }
@@ -579,27 +579,27 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
         boolean store = mSp.getBooleanFromSharedPrefernces(getString(R.string.isFromStore), true);
         if (!china && store)
             return;
-        RequestQueue reguest_queue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest rq = new StringRequest(Request.Method.GET, url,
                 (s) -> {
-                    Log.i("My success", "" + s);
+                    Log.i(TAG, "" + s);
                     try {
                         JSONObject jsonObject = new JSONObject(s);
                         JSONArray elements = jsonObject.getJSONArray("elements");
-                        JSONObject aa = elements.getJSONObject(0);
-                        if (aa.getInt("versionCode") > version)
+                        JSONObject element = elements.getJSONObject(0);
+                        if (element.getInt("versionCode") > version)
                             Update("https://android.updates.example/watch/Watch.apk");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Log.e("Silver rate", "Json parsing error: " + e.getMessage());
+                        Log.e(TAG, "Json parsing error: " + e.getMessage());
                     }
                 },
                 error -> {
-                    Log.i("My error", "" + String.valueOf(error));
+                    Log.i(TAG, String.valueOf(error));
                 }
         ) {
         };
-        reguest_queue.add(rq);
+        requestQueue.add(rq);
     }
 
     public static boolean isStoreVersion(Context context) {

@@ -118,7 +118,7 @@ public class WebviewTest extends AppHost {
         assertEquals(false, stored.get("loggedIn"));
         assertEquals(".lannodor.cn", stored.get("hostLink"));
         assertEquals("watch", stored.get("hostKey"));
-        // J4: the push service registered this install
+        // The push service registered this install
         assertEquals(32, pref(R.string.token).length());
         assertEquals("tpns", pref(R.string.token_type));
     }
