@@ -66,7 +66,6 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
     private LinearLayout linearLayout;
     private MySharedPreferences mSp;
     private DownloadUtility downloadUtility;
-    private JsonFileHandler jsonFileHandler;
     private GestureDetector gestureDetector;
     private MediaPlayer mediaPlayer;
     private ArrayList<TrackGroup> trackGroups;
@@ -97,7 +96,6 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
 
         downloadUtility = new DownloadUtility(this);
 
-        jsonFileHandler = new JsonFileHandler();
         mediaPlayer = new MediaPlayer();
         // Chains playback: each finished track starts the next one.
         mediaPlayer.setOnCompletionListener(mp -> playNextTrack());
@@ -399,8 +397,7 @@ public class AlertActivity extends AppCompatActivity implements ISignalRService 
         try {
             String base64Image = base64;
             if (base64.contains(",")) {
-                String delimiter = ",";
-                String[] parts = base64.split(delimiter);
+                String[] parts = base64.split(",");
                 base64Image = parts[1];
             }
 

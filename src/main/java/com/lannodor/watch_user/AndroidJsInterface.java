@@ -132,7 +132,7 @@ public class AndroidJsInterface implements JsInterface {
                     mContext.
                             getResources().getString(R.string.webClientVersion),""));
             try {
-                TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
+                TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 jMetadata.put("SimOperatorByMnc", getSimOperatorByMnc(telephonyManager));
             }catch (Exception e)
             {
@@ -231,8 +231,7 @@ public class AndroidJsInterface implements JsInterface {
             ((Webview) mContext).ClearToken();
             String oldHost =mSp.getStringFromSharedPrefernces(
                     mContext.getResources().getString(R.string.hostKey), "");
-            WebStorage webStorage = WebStorage.getInstance();
-            webStorage.deleteAllData();
+            WebStorage.getInstance().deleteAllData();
             if(oldHost.length() >0){
 
                 ((Webview) mContext).finish();
@@ -311,8 +310,7 @@ public class AndroidJsInterface implements JsInterface {
         final int notificationId=1;
         File reportFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Report_"+currentDateTime+"_.csv");
         byte[] csvBytes = Base64.decode(base64Csv.replaceFirst("^data:text/csv;base64,", ""), Base64.DEFAULT);
-        FileOutputStream os;
-        os = new FileOutputStream(reportFile, false);
+        FileOutputStream os = new FileOutputStream(reportFile, false);
         os.write(csvBytes);
         os.flush();
         os.close();
@@ -339,7 +337,7 @@ public class AndroidJsInterface implements JsInterface {
                     = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel notificationChannel
-                    = new NotificationChannel(this.CHANNEL_ID, "name",
+                    = new NotificationChannel(CHANNEL_ID, "name",
                     NotificationManager.IMPORTANCE_LOW);
 
             Notification notif = new Notification.Builder(mContext, CHANNEL_ID)

@@ -96,12 +96,12 @@ public class BeaconService extends Service {
     };
     public void advertise(String androidId) {
          mAdvertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
-        AdvertisingSetParameters.Builder parameters = (new AdvertisingSetParameters.Builder())
+        AdvertisingSetParameters.Builder parameters = new AdvertisingSetParameters.Builder()
                 .setLegacyMode(true)
                 .setConnectable(false)
                 .setInterval(AdvertisingSetParameters.INTERVAL_HIGH)
                 .setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH);
-        AdvertiseData.Builder data = (new AdvertiseData.Builder())
+        AdvertiseData.Builder data = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false);
         int MANUFACTURER_ID  = 0xABAB;
         ByteBuffer manufacturerData = ByteBuffer.allocate(23);
@@ -144,7 +144,7 @@ public class BeaconService extends Service {
             return false;
         } else {
             BluetoothManager mBluetoothManager =
-                    (BluetoothManager) BeaconService.this.getSystemService(Context.BLUETOOTH_SERVICE);
+                    (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter mBluetoothAdapter = null;
             if (mBluetoothManager != null) {
                 mBluetoothAdapter = mBluetoothManager.getAdapter();
@@ -154,7 +154,6 @@ public class BeaconService extends Service {
                     Log.e(TAG, "BLE not enabled");
                     return false;
                 } else {
-                    mBluetoothAdapter.isEnabled();
                     Log.i(TAG, "BLE  enabled");
                     return true;
                 }

@@ -191,7 +191,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                 checkNotifications();
             }
         setContentView(R.layout.activity_webview);
-        TelephonyManager telephonyManager = ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         setScreen(telephonyManager);
         SetDomain();
         mWebView = findViewById(R.id.webviewid);
@@ -334,8 +334,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                     return;
                 if (storedHostKey.length() > 0) {
                     hostKey = url.split("/")[2];
-                    String delims = "\\.";
-                    String[] tokens = hostKey.split(delims);
+                    String[] tokens = hostKey.split("\\.");
                     if (tokens.length == 2)
                         return;
                     hostKey = "." + tokens[tokens.length - 2] + "." + tokens[tokens.length - 1];
@@ -573,13 +572,12 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
     }
 
     public void checkExternalUpdate(int version) {
-        Context context = this;
         String url = "https://android.updates.example/watch/output-metadata.json";
         boolean china = mSp.getBooleanFromSharedPrefernces(getString(R.string.china), false);
         boolean store = mSp.getBooleanFromSharedPrefernces(getString(R.string.isFromStore), true);
         if (!china && store)
             return;
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest rq = new StringRequest(Request.Method.GET, url,
                 (s) -> {
                     Log.i(TAG, "" + s);
@@ -597,8 +595,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                 error -> {
                     Log.i(TAG, String.valueOf(error));
                 }
-        ) {
-        };
+        );
         requestQueue.add(rq);
     }
 
@@ -689,7 +686,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
     }
 
     Boolean isValidPermissions(final Activity activity, final ArrayList<String> aryPermissions, final int nRequestCode) {
-        HashSet permissionsNeeded = new HashSet();
+        HashSet<String> permissionsNeeded = new HashSet<>();
         for (String permission : aryPermissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(permission)) {
@@ -713,7 +710,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
             }
         }
         if (permissionsNeeded.isEmpty())
-            return (true);
+            return true;
         else {
             runOnUiThread(() -> showDialogOK((dialog, which) -> {
                         switch (which) {
@@ -725,7 +722,7 @@ public class Webview extends AppCompatActivity implements NetworkChangeReceiver.
                         }
                     }
             ));
-            return (false);
+            return false;
         }
     }
 
