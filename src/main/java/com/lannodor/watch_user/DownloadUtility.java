@@ -46,13 +46,7 @@ public class DownloadUtility {
         // When every file already exists nothing is downloaded, so the listener gets the files
         // that are there, once the caller has set it.
         if (downloadIds.isEmpty()) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                List<File> files = new ArrayList<>();
-                for (String fileName : fileNames)
-                    files.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
-                if (multiListener != null)
-                    multiListener.onAllDownloadsComplete(files, fileNames);
-            });
+            new Handler(Looper.getMainLooper()).post(this::notifyAllDownloadsComplete);
         }
     }
 
@@ -90,18 +84,22 @@ public class DownloadUtility {
                     filesDownloadedCount++;
                     context.unregisterReceiver(this);
                     if (filesDownloadedCount == downloadIds.size()) {
-                        // All downloads complete, create File objects and call the listener with the list of files
-                        List<File> downloadedFiles = new ArrayList<>();
-                        for (String fileName : fileNames) {
-                            downloadedFiles.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
-                        }
-                        // Notify listener with all downloaded files
-                        if (multiListener != null) {
-                            multiListener.onAllDownloadsComplete(downloadedFiles, fileNames);
-                        }
+                        notifyAllDownloadsComplete();
                     }
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    private void notifyAllDownloadsComplete() {
+        // All downloads complete, create File objects and call the listener with the list of files
+        List<File> downloadedFiles = new ArrayList<>();
+        for (String fileName : fileNames) {
+            downloadedFiles.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
+        }
+        // Notify listener with all downloaded files
+        if (multiListener != null) {
+            multiListener.onAllDownloadsComplete(downloadedFiles, fileNames);
+        }
     }
 }
